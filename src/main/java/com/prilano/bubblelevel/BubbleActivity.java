@@ -20,6 +20,7 @@ import android.text.TextPaint;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Surface;
 import android.view.View;
@@ -156,7 +157,7 @@ public class BubbleActivity
 		ConsentManager.instance.init(getApplicationContext(), this, new ConsentListener() {
 			@Override
 			public void onConsentResult(boolean canRequestAds) {
-				AdLoader.load(getApplicationContext(), new PrivacyCallback(this, canRequestAds));
+				AdLoader.load(getApplicationContext(), new PrivacyCallback(BubbleActivity.this, canRequestAds));
 				privacyPolicy.setVisibility( ConsentManager.instance.isPrivacyOptionsRequired() ? View.VISIBLE : View.GONE);
 			}
 		});
@@ -233,6 +234,13 @@ public class BubbleActivity
 		}
 		MyApplication.appOpenAdManager.setListener(null);
 		super.onDestroy();
+	}
+
+	@Override
+	public final boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(Menu.NONE, 1, Menu.NONE, R.string.calibrate);
+		menu.add(Menu.NONE, 2, Menu.NONE, R.string.reset_calibration);
+		return true;
 	}
 
 	@Override
@@ -438,7 +446,6 @@ public class BubbleActivity
 			bubbleRangeX*=scaleX;bubbleRangeY*=scaleY;
 			bubbleScaleX *= scaleX;bubbleScaleY *= scaleY;
 
-			tareX = 0f;
 			bubbleHorizontalRotated = Bitmap.createBitmap(bubbleHorizontal, 0, 0, bubbleHorizontal.getWidth(), bubbleHorizontal.getHeight(), verticalMatrix, false);
 		}
 

@@ -1,0 +1,6 @@
+package consent;
+
+public interface ConsentListener
+{
+	void onConsentResult(boolean canRequestAds);
+}
