@@ -15,7 +15,6 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.PowerManager;
-import android.os.Vibrator;
 import android.text.TextPaint;
 import android.view.Display;
 import android.view.Gravity;
@@ -24,7 +23,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Surface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -135,16 +133,7 @@ public class BubbleActivity
 			display = windowManager.getDefaultDisplay();
 		if (powerManager != null)
 			wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, getClass().getName());
-		Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		bubbleView = new BubbleLevelView(this);
-
-		BitmapFactory.Options opt = new BitmapFactory.Options();
-		opt.inDither = true;
-		opt.inPreferredConfig = Bitmap.Config.RGB_565;
-
-		LinearLayout container = new LinearLayout(this);
-		container.setOrientation(LinearLayout.HORIZONTAL);
-		container.setGravity(Gravity.CENTER);
 
 		RelativeLayout lp = (RelativeLayout) getLayoutInflater().inflate(R.layout.activity_bubble, null, false);
 		LinearLayout bubbleContainer = lp.findViewById(R.id.bubble_container);
@@ -152,7 +141,7 @@ public class BubbleActivity
 		bubbleContainer.setGravity(Gravity.CENTER);
 		setContentView(lp);
 
-		adHolder.container = (ViewGroup) findViewById(R.id.ad_container);
+		adHolder.container = findViewById(R.id.ad_container);
 		View privacyPolicy = findViewById(R.id.privacy_policy);
 		ConsentManager.instance.init(getApplicationContext(), this, new ConsentListener() {
 			@Override
@@ -409,8 +398,8 @@ public class BubbleActivity
 
 			// retrieve calibration offsets
 			SharedPreferences prefs = BubbleActivity.this.getSharedPreferences("BubblePrefsCalibration", Context.MODE_PRIVATE);
-			tareX = prefs.getFloat("XTare", (float)LEVEL_MIN);
-			tareY = prefs.getFloat("YTare", (float)LEVEL_MIN);
+			tareX = prefs.getFloat("XTare", LEVEL_MIN);
+			tareY = prefs.getFloat("YTare", LEVEL_MIN);
 
 			BitmapFactory.Options opt;
 
@@ -441,8 +430,8 @@ public class BubbleActivity
 			marginRotated270 = Bitmap.createBitmap(bubbleMargin, 0, 0, bubbleMargin.getWidth(), bubbleMargin.getHeight(), verticalMatrix, false);
 
 			// scale bubble travel to the size of the background image (designed for 330px)
-			float scaleX = (float)bgCircle.getWidth() / 330f;
-			float scaleY = (float)bgCircle.getHeight() / 330f;
+			float scaleX = bgCircle.getWidth() / 330f;
+			float scaleY = bgCircle.getHeight() / 330f;
 			bubbleRangeX*=scaleX;bubbleRangeY*=scaleY;
 			bubbleScaleX *= scaleX;bubbleScaleY *= scaleY;
 
@@ -616,8 +605,7 @@ public class BubbleActivity
 				// render rotated rectangular bubble
 				rotationMatrix.reset();
 				rotationMatrix.setRotate(360.0f - tv + 90f);
-				Bitmap tempBubble = bubbleHorizontal;
-				bubbleHorizontalRotated = Bitmap.createBitmap(tempBubble, 0, 0, tempBubble.getWidth(), tempBubble.getHeight(), rotationMatrix, false);
+				bubbleHorizontalRotated = Bitmap.createBitmap(bubbleHorizontal, 0, 0, bubbleHorizontal.getWidth(), bubbleHorizontal.getHeight(), rotationMatrix, false);
 				canvas.drawBitmap(bubbleHorizontalRotated, tlbxr + (clampedX * bubbleScaleX) , tlbyr - (clampedY * bubbleScaleY), null);
 
 				// render margin display bubbles
@@ -675,7 +663,6 @@ public class BubbleActivity
 
 		@Override
 		public final void onSensorChanged(SensorEvent event) {
-			boolean ready = levelReady;
 			if (event.sensor.getType() != Sensor.TYPE_ACCELEROMETER)
 				return;
 
@@ -717,9 +704,7 @@ public class BubbleActivity
 
 	@Override
 	public final boolean onKeyDown( int keyCode, KeyEvent event) {
-		boolean result = super.onKeyDown( keyCode, event);
-
-		return result;
+		return super.onKeyDown( keyCode, event);
 	}
 
 	@Override
