@@ -135,11 +135,11 @@ public class BubbleActivity
 			wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, getClass().getName());
 		bubbleView = new BubbleLevelView(this);
 
-		RelativeLayout lp = (RelativeLayout) getLayoutInflater().inflate(R.layout.activity_bubble, null, false);
-		LinearLayout bubbleContainer = lp.findViewById(R.id.bubble_container);
+		RelativeLayout layout = (RelativeLayout) getLayoutInflater().inflate(R.layout.activity_bubble, null, false);
+		LinearLayout bubbleContainer = layout.findViewById(R.id.bubble_container);
 		bubbleContainer.addView(bubbleView);
 		bubbleContainer.setGravity(Gravity.CENTER);
-		setContentView(lp);
+		setContentView(layout);
 
 		adHolder.container = findViewById(R.id.ad_container);
 		View privacyPolicy = findViewById(R.id.privacy_policy);
@@ -543,11 +543,11 @@ public class BubbleActivity
 			canvas.drawBitmap(bgCircleVertical, topX, topMargin, null);
 
 			// draw screen text
-			float textX = topY + bgHeight + barTop;
-			canvas.drawBitmap(textBox, topX, textX, null);
+			float textY = topY + bgHeight + barTop;
+			canvas.drawBitmap(textBox, topX, textY, null);
 
 			// display horizontal and vertical degrees
-			String s2;
+			String angleText;
 			float gridExtent = (textBox.getHeight()/2);
 			textPaint.setTextSize(gridExtent);		  // text scaled to grid box
 
@@ -558,9 +558,9 @@ public class BubbleActivity
 				float round = Math.round(textPosY * 5) * 2;
 				NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.getDefault());
 				numberFormat.setMinimumFractionDigits(1);
-				s2 = getResources().getString(R.string.coordinate_y, numberFormat.format(round / 10f));
-				textPaint.getTextBounds(s2, 0, s2.length(), textBounds);
-			    canvas.drawText(s2, textBox.getWidth() / 2  +topX + barLeft, textX + textBox.getHeight() * .7f, textPaint);
+				angleText = getResources().getString(R.string.coordinate_y, numberFormat.format(round / 10f));
+				textPaint.getTextBounds(angleText, 0, angleText.length(), textBounds);
+			    canvas.drawText(angleText, textBox.getWidth() / 2  +topX + barLeft, textY + textBox.getHeight() * .7f, textPaint);
 			}
 
 			// display tilt angle
@@ -568,9 +568,9 @@ public class BubbleActivity
 				float round = Math.round(textPosX * 5) * 2;
 				NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.getDefault());
 				numberFormat.setMinimumFractionDigits(1);
-				s2 = getResources().getString(R.string.coordinate_x, numberFormat.format(round / 10f));
-				textPaint.getTextBounds(s2, 0, s2.length(), textBounds);
-				canvas.drawText(s2, topX + barLeft, textX + textBox.getHeight() * .7f, textPaint);
+				angleText = getResources().getString(R.string.coordinate_x, numberFormat.format(round / 10f));
+				textPaint.getTextBounds(angleText, 0, angleText.length(), textBounds);
+				canvas.drawText(angleText, topX + barLeft, textY + textBox.getHeight() * .7f, textPaint);
 			}
 
 			// generate horizontal rotation angle
@@ -719,20 +719,20 @@ public class BubbleActivity
 		else if (!preferences.getBoolean("has_rated_1", false))
 			preferences.edit().putBoolean("has_rated_1", true).apply();
 		else {
-			int q = preferences.getInt("has_postponed_rated", 0);
+			int postponedCount = preferences.getInt("has_postponed_rated", 0);
 			long nowtime = System.currentTimeMillis() / 1000;
 			long lastShowTime = preferences.getLong("last_rate_show_time", 0);
-			if (!((q < 5 ) && (nowtime > lastShowTime + 172_800)))
+			if (!((postponedCount < 5 ) && (nowtime > lastShowTime + 172_800)))
 				needRate = false;
 		}
 		if (needRate) {
-			String mAppName = getResources().getString(R.string.app_name);
+			String appName = getResources().getString(R.string.app_name);
 			// When the dialog is needed but already showing, this back press does nothing.
 			if (getSupportFragmentManager().findFragmentByTag("rateee_dialog") == null) {
 				RateDialog rateDialog = new RateDialog();
 				rateDialog.setArguments(new Bundle());
 				Bundle args = new Bundle();
-				args.putString("app_name", mAppName);
+				args.putString("app_name", appName);
 				args.putInt("action", 1);
 				rateDialog.setArguments(args);
 				rateDialog.setCancelable(true);
